@@ -298,6 +298,7 @@ public class PlayerFragment extends Fragment {
                         if (i < players.size())
                             if (mChatService[i] == null) {
                                 players.get(i).counted = false;
+                                refreshPlayer(i);
                             }
                 }
             }

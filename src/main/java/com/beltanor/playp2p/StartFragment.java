@@ -192,6 +192,7 @@ public class StartFragment extends Fragment {
 				results= adding;
 			}catch( JsonSyntaxException ignored ){}
 			sharedPreferences.edit().putString(RESULTHIST, json).apply();
+			touch_total( );
 			mAdapter.notifyDataSetChanged();
 		}
 	}

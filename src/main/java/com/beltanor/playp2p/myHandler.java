@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 				case 3:
 					Player player0 = MainActivity.players.get(who);
 					player0.counted = true;
+					((PlayerFragment) fragment).refreshPlayer(who);
 					if (MainActivity.mChatService[who] != null)
 						((PlayerFragment) fragment).setStatus(who, R.string.title_connected_to,
 								MainActivity.mChatService[who].deviceName);
