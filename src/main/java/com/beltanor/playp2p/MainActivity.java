@@ -202,10 +202,8 @@ public class MainActivity extends AppCompatActivity implements
     public void onSelectIcon(View view) {
         int slot = slotOf(view.getId(), LOAD_ICONS);
         int icon = players.get(slot).profile_icon;
-        if (current() instanceof PlayerFragment) {
-            ((PlayerFragment) current()).setIcon(slot, icon < 0 ? 0 : (icon + 1) % HEADS.length);
-            savePlayer();
-        }
+        ((PlayerFragment) current()).setIcon(slot, icon < 0 ? 0 : (icon + 1) % HEADS.length);
+        savePlayer();
     }
 
     /**

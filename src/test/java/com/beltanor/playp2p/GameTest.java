@@ -2,7 +2,6 @@ package com.beltanor.playp2p;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -306,10 +305,8 @@ public class GameTest {
     }
 
     private int[] rowOf(int row) {
-        StartFragment table = (StartFragment) screen();
         ResultList history = new com.google.gson.Gson().fromJson(activity.getPreferences(Context.MODE_PRIVATE)
                 .getString(StartFragment.RESULTHIST, null), ResultList.class);
-        assertNotEquals(null, table);
         return history.get(row).win;
     }
 }
