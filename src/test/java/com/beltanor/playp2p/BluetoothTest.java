@@ -337,6 +337,7 @@ public class BluetoothTest {
         hosts.add(new ResultList.Result(5, -5, 0, 0));
         send(table, 313, hosts.toString());
         waitFor(() -> rows() == 1);
+        assertEquals("5", text(R.id.total_1));
 
         send(table, 302, null);
         waitFor(() -> screen() instanceof PrePlayFragment);
