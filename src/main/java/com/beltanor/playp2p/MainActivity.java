@@ -309,7 +309,7 @@ public class MainActivity extends AppCompatActivity implements
 
     /**
      * Each counted seat plays every other; seats with no phone are computers, arranged with
-     * CardList.optimize. Every joined phone gets its row with its own score first.
+     * CardList.optimize. Every joined phone gets the host's row as it is.
      */
     private void scoreWhenComplete() {
         if (dealt == null || hands[0] == null) return;
@@ -333,13 +333,12 @@ public class MainActivity extends AppCompatActivity implements
                     win[i] += score;
                     win[j] -= score;
                 }
+        ResultList.Result result = new ResultList.Result(win[0], win[1], win[2], win[3]);
         for (int seat = 1; seat < SEATS; seat++)
             if (hands[seat] != null && isConnected(seat))
-                mChatService[seat].write(new Commands(0, 306, new ResultList.Result(win[seat],
-                        win[(seat + 1) % SEATS], win[(seat + 2) % SEATS], win[(seat + 3) % SEATS])
-                        .toString()).toBytes());
+                mChatService[seat].write(new Commands(0, 306, result.toString()).toBytes());
         dealt = null;
-        addResult(new ResultList.Result(win[0], win[1], win[2], win[3]));
+        addResult(result);
     }
 
     private void addResult(ResultList.Result result) {

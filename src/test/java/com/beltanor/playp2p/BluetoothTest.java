@@ -2,6 +2,7 @@ package com.beltanor.playp2p;
 
 import static com.beltanor.playp2p.GameTest.idle;
 import static com.beltanor.playp2p.GameTest.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -315,7 +316,7 @@ public class BluetoothTest {
         int[] win = history.get(0).win;
         assertEquals(0, win[3]);
         assertEquals(0, win[0] + win[1] + win[2]);
-        assertEquals(win[1], new Gson().fromJson(row.argument, ResultList.Result.class).win[0]);
+        assertArrayEquals(win, new Gson().fromJson(row.argument, ResultList.Result.class).win);
 
         menu(R.id.clear_hist);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -273,6 +275,20 @@ public class GameTest {
     }
 
     @Test
+    public void allThirteenCardsShowAtOneWidthOnBothScreens() {
+        for (String screen : new String[]{"", "w360dp-h740dp-xhdpi"}) {
+            if (!screen.isEmpty()) RuntimeEnvironment.setQualifiers(screen);
+            start();
+            deal();
+            ViewGroup cards = activity.findViewById(R.id.f_layout);
+            assertEquals(13, cards.getChildCount());
+            int width = cards.getChildAt(0).getWidth();
+            assertTrue(width > 0);
+            for (int i = 1; i < 13; i++) assertEquals(screen, width, cards.getChildAt(i).getWidth());
+        }
+    }
+
+    @Test
     public void finishedScoresCountedSeatsAndKeepsTheRows() throws Exception {
         start();
         ((CheckBox) activity.findViewById(R.id.player4)).setChecked(false);
@@ -291,6 +307,10 @@ public class GameTest {
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertTrue(screen() instanceof GamePlayFragment);
+        RuntimeEnvironment.setQualifiers("+land"); // the phone turns
+        controller.configurationChange();
+        activity = controller.get();
+        idle();
         tap(R.id.but_finished);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
