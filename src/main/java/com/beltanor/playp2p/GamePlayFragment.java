@@ -293,10 +293,12 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
 
     private void refreshCards() {
         if (mListener != null) {
-            // Bitmaps are built off the main thread, and each one is posted back to its own view.
+            // Bitmaps are built off the main thread from a copy of the hand, and each one is
+            // posted back to its own view.
+            CardList shown = cards.mkCopy();
             new Thread(() -> {
                 for (int i = 0; i < MAXCARDS; i++) {
-                    Card temp = cards.get(i);
+                    Card temp = shown.get(i);
                     final int pos = i;
                     Bitmap buffer = mListener.getCardBitmap(temp);
                     mImageDeck[pos].post(() -> mImageDeck[pos].setImageBitmap(buffer));
@@ -390,13 +392,18 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
 
     private void OptCard() {
         // A new executor is made on every call. The task shuts it down itself once optimize
-        // returns, which lets that running task finish.
+        // returns, which lets that running task finish. It arranges a copy, which the main
+        // thread takes over, so sorts and swaps meanwhile never meet it on the shared list.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         Handler handler = new Handler(Looper.getMainLooper());
+        CardList hand = cards.mkCopy();
         executor.execute(() -> {
-            cards.optimize();
+            hand.optimize();
             executor.shutdown();
-            handler.post(this::refreshCards);
+            handler.post(() -> {
+                cards.copy(hand);
+                refreshCards();
+            });
         });
     }
 

@@ -132,11 +132,10 @@ class RuleSet {
                         // Cards besides the pair
                         multi = 0;
                         for (i = 13; i >=0; i--) {
-                            // Find the highest single
+                            // Find the highest single that only one side holds
                             if (this.compo.nCount[i] == 1 &&
                                     another.compo.nCount[i] == 1) {
-                                multi = 0;
-                                break;
+                                continue;
                             }
                             if (this.compo.nCount[i] == 1) {
                                 multi = this.score();
@@ -929,6 +928,10 @@ class RuleSet {
                 return 3;
             } else if (compo.sCount[i] >= 10) {
                 o += 2;
+            } else if (compo.sCount[i] >= 8) {
+                // Five and three of one shape
+                o++;
+                s++;
             } else if (compo.sCount[i] >= 5) {
                 o++;
             } else if (compo.sCount[i] >= 3) {

@@ -250,7 +250,7 @@ class RuleSetList {
         sets[FULL].clear();
         if(sets[1].size()==3){
             addAll(FULL,sets[1].getCards());
-            p3=0;
+            p3=3;
         }else {
             for(p3=0;p3<sets[1].size() && p3<3;p3++) sets[FULL].add(sets[1].getCard(p3));
         }

@@ -166,6 +166,15 @@ public class StartFragment extends Fragment {
 		return theView;
 	}
 
+	/**
+	 * The totals are looked up again in the next view.
+	 */
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		totalView= null;
+	}
+
 	@Override
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);

@@ -200,6 +200,10 @@ public class GameTest {
         assertEquals("1", text(R.id.total_1));
         assertEquals("3", text(R.id.total_2));
         assertEquals("-2", text(R.id.total_4));
+        Fragment table = screen(); // its view is made anew, the fragment kept
+        activity.getSupportFragmentManager().beginTransaction().detach(table).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(table).commitNow();
+        assertEquals("3", text(R.id.total_2));
 
         shadowOf(activity).clickMenuItem(R.id.clear_hist);
         idle();

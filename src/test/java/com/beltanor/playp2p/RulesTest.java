@@ -48,6 +48,7 @@ public class RulesTest {
         assertEquals("Six pairs", arranged(SIX_PAIRS).getRuleCode());
         assertEquals("Dragon", arranged(DRAGON).getRuleCode());
         assertEquals("Three flushes", arranged("21 51 91  32 42 72 J2 K2  23 63 83 T3 Q3").getRuleCode());
+        assertEquals("Three flushes", arranged("21 51 91  31 41 71 J1 K1  22 62 82 T2 Q2").getRuleCode());
         assertEquals("Three straights", arranged("21 32 43  54 61 22 33 44  51 62 73 84 91").getRuleCode());
     }
 
@@ -74,6 +75,10 @@ public class RulesTest {
         assertEquals(-3, invalid.compareFull(poor));
         assertEquals(3, poor.compareFull(invalid));
         assertEquals(0, invalid.compareFull(arranged("21 32 43  44 64 84 T4 Q4  K1 K2 53 71 92")));
+
+        // the same pair and highest kicker in the middle: the next kicker, 8 against 6, decides
+        RuleSetList eight = arranged("21 32 43  T1 T2 K3 81 72  91 92 J3 J4 54");
+        assertEquals(1, eight.compareFull(arranged("21 32 43  T3 T4 K4 61 52  91 92 J3 J4 54")));
 
         assertEquals(3, arranged(SIX_PAIRS).compareFull(strong));
         assertEquals(-13, poor.compareFull(arranged(DRAGON)));
