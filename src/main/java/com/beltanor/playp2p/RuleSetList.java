@@ -15,7 +15,7 @@ class RuleSetList {
     private static final int FULL=0;
     RuleSetList(CardList cards){
         sets=new RuleSet[4];
-        sets[FULL]=new RuleSet(cards,3);
+        sets[FULL]=new RuleSet(cards,RuleSet.KFULL);
     }
     /**
      * Special hands skip the order check. Others must have HEAD no stronger than SECOND and SECOND
@@ -35,24 +35,24 @@ class RuleSetList {
     String getRuleCode(){
         Context context= MainApplication.getAppContext();
         switch (getRule()){
-            case 11:
+            case RuleSet.SIXPAIRS:
                 return context.getString(R.string.sixpair);
-            case 12:
+            case RuleSet.THREESTRAIGHT:
                 return context.getString(R.string.threestraight);
-            case 13:
+            case RuleSet.THREEFLUSH:
                 return context.getString(R.string.threeflush);
-            case 14:
+            case RuleSet.DRAGON:
                 return context.getString(R.string.dragon);
-            case -1:
+            case RuleSet.WULONG:
                 return context.getString(R.string.wulong);
             default:{
-                // This is true only when HEAD and SECOND both have rule 1; both then show as
+                // This is true only when HEAD and SECOND both have rule SINGLE; both then show as
                 // none2.
-                if(sets[1].getRule()==1 && sets[1].getRule()==sets[2].getRule()){
+                if(sets[HEAD].getRule()==RuleSet.SINGLE && sets[HEAD].getRule()==sets[SECOND].getRule()){
                     return context.getString(R.string.none2)+"\n"+context.getString(R.string.none2)
-                            +"\n"+ sets[3].getSubCode();
+                            +"\n"+ sets[TAIL].getSubCode();
                 }
-                return sets[1].getSubCode()+"\n"+sets[2].getSubCode()+"\n"+sets[3].getSubCode();
+                return sets[HEAD].getSubCode()+"\n"+sets[SECOND].getSubCode()+"\n"+sets[TAIL].getSubCode();
             }
         }
     }
@@ -61,26 +61,26 @@ class RuleSetList {
      * special hands give the score difference. Special against ordinary gives the special hand's
      * score. Otherwise the result is the sum of the three part comparisons.
      */
-    int compareFull(RuleSetList atkin){
+    int compareFull(RuleSetList another){
         boolean srcValid=validate();
-        boolean atkValid=atkin.validate();
-        if(!srcValid && !atkValid) return 0;
+        boolean anotherValid=another.validate();
+        if(!srcValid && !anotherValid) return 0;
         if(!srcValid) return -3;
-        if(!atkValid) return 3;
-        if(isSpecial() && atkin.isSpecial()){
-            return sets[FULL].score()-atkin.sets[FULL].score();
+        if(!anotherValid) return 3;
+        if(isSpecial() && another.isSpecial()){
+            return sets[FULL].score()-another.sets[FULL].score();
         }
         if(isSpecial()) return sets[FULL].score();
-        if(atkin.isSpecial()) return -atkin.sets[FULL].score();
-        return sets[TAIL].compare(atkin.sets[TAIL])+
-               sets[SECOND].compare(atkin.sets[SECOND])+
-               sets[HEAD].compare(atkin.sets[HEAD]);
+        if(another.isSpecial()) return -another.sets[FULL].score();
+        return sets[TAIL].compare(another.sets[TAIL])+
+               sets[SECOND].compare(another.sets[SECOND])+
+               sets[HEAD].compare(another.sets[HEAD]);
     }
     private void isValid(){
         if(sets[FULL].size()!=13) return;
-        sets[1].size();
-        sets[2].size();
-        sets[3].size();
+        sets[HEAD].size();
+        sets[SECOND].size();
+        sets[TAIL].size();
     }
     CardList getCards(){return sets[FULL].getCards();}
     boolean isSpecial(){return sets[FULL].isSpecial();}
@@ -99,111 +99,110 @@ class RuleSetList {
         RuleSetList dest=this;
         sets[FULL].sort();
         if(sets[FULL].isDragon()){
-            setRule(14);
+            setRule(RuleSet.DRAGON);
             return this;
         }
         if(sets[FULL].countNPair()>=6){
-            setRule(11);
+            setRule(RuleSet.SIXPAIRS);
             return this;
         }
         if(sets[FULL].countFlush() >=3){
-            dest=sets[FULL].split(6);
+            dest=sets[FULL].split(RuleSet.FLUSH);
             dest.combine();
-            dest.setRule(13);
+            dest.setRule(RuleSet.THREEFLUSH);
             return dest;
         }
-        int r[]=new int[3];
-        // countStraight fills r for split(r); at least three are needed.
-        int ct=sets[FULL].countStraight(r);
-        if(ct>=3){
-            RuleSetList newSets=sets[FULL].split(r);
+        int starts[]=new int[3];
+        // countStraight fills starts for split(starts); at least three are needed.
+        if(sets[FULL].countStraight(starts)>=3){
+            RuleSetList newSets=sets[FULL].split(starts);
             newSets.combine();
-            newSets.setRule(12);
+            newSets.setRule(RuleSet.THREESTRAIGHT);
             return newSets;
         }
-        dest=sets[FULL].split(9);
+        dest=sets[FULL].split(RuleSet.STRAIGHTFLUSH);
         // If SECOND is below rule 3 and TAIL's rule is 4 to 7, a split with TAIL's rule minus one
         // is also tried, for example rule 5 tries split(4). It is kept when it compares better.
-        if(dest.sets[SECOND].getRule() < 3 && dest.sets[TAIL].getRule()<8
-                && dest.sets[TAIL].getRule()>3){
-            RuleSetList b7=sets[FULL].split(dest.sets[TAIL].getRule()-1);
-            if(dest.compareFull(b7) < 0) dest=b7;
+        if(dest.sets[SECOND].getRule() < RuleSet.TWOPAIRS && dest.sets[TAIL].getRule()<RuleSet.FOURKIND
+                && dest.sets[TAIL].getRule()>RuleSet.TWOPAIRS){
+            RuleSetList lowered=sets[FULL].split(dest.sets[TAIL].getRule()-1);
+            if(dest.compareFull(lowered) < 0) dest=lowered;
         }
         isValid();
         // TAIL's pair is taken out before SECOND's pair is looked up. It is added back only after
-        // swap0 has left, so hasOnepair on SECOND never returns the incoming pair.
-        if(dest.sets[TAIL].getRule()==3){
-            if(dest.sets[SECOND].getRule()==2){
-                CardList swap3=dest.sets[TAIL].hasOnepair();
-                if(swap3!=null) dest.removeAll(TAIL,swap3);
-                CardList swap0=dest.sets[SECOND].hasOnepair();
-                if(swap0!=null){
-                    dest.removeAll(SECOND,swap0);
-                    dest.addAll(TAIL,swap0);
+        // secondPair has left, so hasOnepair on SECOND never returns the incoming pair.
+        if(dest.sets[TAIL].getRule()==RuleSet.TWOPAIRS){
+            if(dest.sets[SECOND].getRule()==RuleSet.ONEPAIRS){
+                CardList tailPair=dest.sets[TAIL].hasOnepair();
+                if(tailPair!=null) dest.removeAll(TAIL,tailPair);
+                CardList secondPair=dest.sets[SECOND].hasOnepair();
+                if(secondPair!=null){
+                    dest.removeAll(SECOND,secondPair);
+                    dest.addAll(TAIL,secondPair);
                 }
-                if(swap3!=null) dest.addAll(SECOND,swap3);
+                if(tailPair!=null) dest.addAll(SECOND,tailPair);
                 // Counts are reset after the moves so each part's rule reflects its new cards.
                 dest.sets[TAIL].resetCompo();
-                dest.sets[SECOND].resetCompo();;
+                dest.sets[SECOND].resetCompo();
                 dest.combine();
                 return dest;
-            }else if(dest.sets[SECOND].getRule()==3 && dest.sets[1].getRule()==2){
-                CardList swap3=dest.sets[TAIL].hasOnepair();
-                if(swap3!=null) dest.removeAll(TAIL,swap3);
-                CardList swap2=dest.sets[SECOND].hasOnepair();
-                if(swap2!=null) dest.removeAll(SECOND,swap2);
-                CardList swap1=dest.sets[1].hasOnepair();
-                if(swap1!=null) dest.removeAll(1,swap1);
-                if(swap2!=null) dest.addAll(TAIL,swap2);
-                if(swap1!=null) dest.addAll(SECOND,swap1);
-                if(swap3!=null) dest.addAll(1,swap3);
+            }else if(dest.sets[SECOND].getRule()==RuleSet.TWOPAIRS && dest.sets[HEAD].getRule()==RuleSet.ONEPAIRS){
+                CardList tailPair=dest.sets[TAIL].hasOnepair();
+                if(tailPair!=null) dest.removeAll(TAIL,tailPair);
+                CardList secondPair=dest.sets[SECOND].hasOnepair();
+                if(secondPair!=null) dest.removeAll(SECOND,secondPair);
+                CardList headPair=dest.sets[HEAD].hasOnepair();
+                if(headPair!=null) dest.removeAll(HEAD,headPair);
+                if(secondPair!=null) dest.addAll(TAIL,secondPair);
+                if(headPair!=null) dest.addAll(SECOND,headPair);
+                if(tailPair!=null) dest.addAll(HEAD,tailPair);
                 dest.sets[TAIL].resetCompo();
                 dest.sets[SECOND].resetCompo();
-                dest.sets[1].resetCompo();
+                dest.sets[HEAD].resetCompo();
                 dest.combine();
                 return dest;
             }
         }
         isValid();
-        if(dest.sets[SECOND].getRule()==3){
+        if(dest.sets[SECOND].getRule()==RuleSet.TWOPAIRS){
             // Both pairs are found before either set changes, so HEAD and SECOND simply trade
             // their pairs.
-            if(dest.sets[1].getRule()==2){
-                CardList swap2=dest.sets[SECOND].hasOnepair();
-                CardList swap1=dest.sets[1].hasOnepair();
-                if(swap1!=null) {
-                    dest.addAll(SECOND,swap1);
-                    dest.removeAll(1,swap1);
+            if(dest.sets[HEAD].getRule()==RuleSet.ONEPAIRS){
+                CardList secondPair=dest.sets[SECOND].hasOnepair();
+                CardList headPair=dest.sets[HEAD].hasOnepair();
+                if(headPair!=null) {
+                    dest.addAll(SECOND,headPair);
+                    dest.removeAll(HEAD,headPair);
                 }
-                if(swap2!=null) {
-                    dest.addAll(1,swap2);
-                    dest.removeAll(SECOND,swap2);
+                if(secondPair!=null) {
+                    dest.addAll(HEAD,secondPair);
+                    dest.removeAll(SECOND,secondPair);
                 }
                 dest.sets[SECOND].resetCompo();
-                dest.sets[1].resetCompo();
-            }else if(dest.sets[1].getRule()==1 && dest.sets[TAIL].getRule()>5){
+                dest.sets[HEAD].resetCompo();
+            }else if(dest.sets[HEAD].getRule()==RuleSet.SINGLE && dest.sets[TAIL].getRule()>RuleSet.STRAIGHT){
                 // A second pair is found in a copy of SECOND without its first pair. HEAD's
-                // singles then move into SECOND until it reaches 7 cards. Moving swap2 to HEAD
+                // singles then move into SECOND until it reaches 7 cards. Moving lowerPair to HEAD
                 // leaves both parts with a pair: SECOND 5 to 7 to 5, HEAD 3 to 1 to 3.
-                RuleSet copy3=dest.sets[SECOND].mkcopy();
-                CardList swap3=dest.sets[SECOND].hasOnepair();
-                copy3.getCards().removeAll(swap3);
-                copy3.resetCompo();
-                CardList swap2=copy3.hasOnepair();
+                RuleSet secondCopy=dest.sets[SECOND].mkcopy();
+                CardList firstPair=dest.sets[SECOND].hasOnepair();
+                secondCopy.getCards().removeAll(firstPair);
+                secondCopy.resetCompo();
+                CardList lowerPair=secondCopy.hasOnepair();
                 // move single cards from the head into the second set until it holds 7 cards
                 for(int j=1;j< 14;j++){
-                    if(dest.sets[1].compo.nCount[j]==1){
-                        Card k=dest.sets[1].find(j);
-                        dest.sets[SECOND].add(k);
-                        dest.sets[1].remove(k);
+                    if(dest.sets[HEAD].compo.nCount[j]==1){
+                        Card card=dest.sets[HEAD].find(j);
+                        dest.sets[SECOND].add(card);
+                        dest.sets[HEAD].remove(card);
                         if(dest.sets[SECOND].size()==7) break;
                     }
                 }
-                dest.addAll(1,swap2);
-                dest.removeAll(SECOND,swap2);
-                dest.sets[SECOND].setRule(2);
-                dest.sets[1].setRule(2);
-                dest.sets[1].resetCompo();
+                dest.addAll(HEAD,lowerPair);
+                dest.removeAll(SECOND,lowerPair);
+                dest.sets[SECOND].setRule(RuleSet.ONEPAIRS);
+                dest.sets[HEAD].setRule(RuleSet.ONEPAIRS);
+                dest.sets[HEAD].resetCompo();
                 dest.sets[SECOND].resetCompo();
             }
         }
@@ -221,18 +220,18 @@ class RuleSetList {
             switch (s){
                 case 0:
                     for(int j=8;j<13;j++)    partCard.addcp(from.get(j));
-                    dest.sets[TAIL]=new RuleSet(partCard,0);
+                    dest.sets[TAIL]=new RuleSet(partCard,RuleSet.KTAIL);
                     break;
                 case 1:
                     for(int j=3;j<8;j++)    partCard.addcp(from.get(j));
-                    dest.sets[SECOND]=new RuleSet(partCard,1);
+                    dest.sets[SECOND]=new RuleSet(partCard,RuleSet.KSECOND);
                     break;
                 case 2:
                     for(int j=0;j<3;j++)    partCard.addcp(from.get(j));
-                    dest.sets[1]=new RuleSet(partCard,2);
+                    dest.sets[HEAD]=new RuleSet(partCard,RuleSet.KHEAD);
                     break;
                 default:
-                    dest.sets[0]=new RuleSet(from,3);
+                    dest.sets[FULL]=new RuleSet(from,RuleSet.KFULL);
                     break;
             }
         }
@@ -248,31 +247,31 @@ class RuleSetList {
         int p3=0;
         int p5=0;
         sets[FULL].clear();
-        if(sets[1].size()==3){
-            addAll(FULL,sets[1].getCards());
+        if(sets[HEAD].size()==3){
+            addAll(FULL,sets[HEAD].getCards());
             p3=3;
         }else {
-            for(p3=0;p3<sets[1].size() && p3<3;p3++) sets[FULL].add(sets[1].getCard(p3));
+            for(p3=0;p3<sets[HEAD].size() && p3<3;p3++) sets[FULL].add(sets[HEAD].getCard(p3));
         }
         if(sets[SECOND].size()==5){
             addAll(FULL,sets[SECOND].getCards());
         } else {
             for(p5=0;p5<sets[SECOND].size() && p5<5;p5++) sets[FULL].add(sets[SECOND].getCard(p5));
-            for(;p5<5 && p3<sets[1].size();p3++,p5++) sets[FULL].add(sets[1].getCard(p3));
+            for(;p5<5 && p3<sets[HEAD].size();p3++,p5++) sets[FULL].add(sets[HEAD].getCard(p3));
         }
         if(sets[TAIL].size()==5){
             addAll(FULL,sets[TAIL].getCards());
         }else {
             for(p5=0;p5<sets[TAIL].size() && p5<5;p5++) sets[FULL].add(sets[TAIL].getCard(p5));
-            for(;p5<5 && p3<sets[1].size();p3++,p5++) sets[FULL].add(sets[1].getCard(p3));
+            for(;p5<5 && p3<sets[HEAD].size();p3++,p5++) sets[FULL].add(sets[HEAD].getCard(p3));
         }
         //三道皆为顺子
-        if(sets[TAIL].getRule()==5 && sets[SECOND].getRule()==5
-                && sets[1].hasStraight(3)!=null){
-            // Reached only when TAIL and SECOND both have rule 5 and HEAD holds a three-card
+        if(sets[TAIL].getRule()==RuleSet.STRAIGHT && sets[SECOND].getRule()==RuleSet.STRAIGHT
+                && sets[HEAD].hasStraight(3)!=null){
+            // Reached only when TAIL and SECOND both have rule STRAIGHT and HEAD holds a three-card
             // straight.
-            sets[1].setRule(5);
-            sets[FULL].setRule(12);
+            sets[HEAD].setRule(RuleSet.STRAIGHT);
+            sets[FULL].setRule(RuleSet.THREESTRAIGHT);
         }
     }
 }
