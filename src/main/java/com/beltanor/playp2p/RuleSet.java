@@ -1,5 +1,9 @@
 package com.beltanor.playp2p;
 
+import static com.beltanor.playp2p.RuleSetList.HEAD;
+import static com.beltanor.playp2p.RuleSetList.SECOND;
+import static com.beltanor.playp2p.RuleSetList.TAIL;
+
 import android.content.Context;
 import android.util.Log;
 
@@ -36,7 +40,7 @@ class RuleSet {
     final static int WULONG = -1;
 
     /**
-     * Section ids, used with score and as indexes into RuleSetList.sets.
+     * Section ids, used with score and as indexes into the starts that split takes.
      */
     final static int KFULL = 3;
     final static int KHEAD = 2;
@@ -48,7 +52,6 @@ class RuleSet {
     private final int section;
 
     RuleSet(CardList list, int s) {
-        super();
         cards = list;
         compo = new CardCompo(cards);
         section = s;
@@ -386,30 +389,27 @@ class RuleSet {
         RuleSetList ruleSets = new RuleSetList(cards);
         int i;
 
-        CardList KT = new CardList();
-        CardList KS = new CardList();
+        CardList tail = new CardList();
+        CardList middle = new CardList();
         CardList saveCards = cards.mkCopy();
 
         for (i = 0; i < 5; i++) {
             Card card = saveCards.find(starts[KTAIL] + i);
-            KT.addcp(card);
+            tail.addcp(card);
             saveCards.remove(card);
             card = saveCards.find(starts[KSECOND] + i);
-            KS.addcp(card);
+            middle.addcp(card);
             saveCards.remove(card);
         }
 
-        CardList KT_plus = new CardList();
+        CardList head = new CardList();
         for (i = 0; i < 3; i++) {
-            KT_plus.addcp(saveCards.find(starts[KHEAD] + i));
+            head.addcp(saveCards.find(starts[KHEAD] + i));
         }
 
-        // Slot and section differ here. sets[KFULL] holds the tail (section KTAIL), sets[KHEAD]
-        // holds the middle (KSECOND), and sets[KSECOND] holds the three-card head (KHEAD).
-        // split(int limit) uses the same layout.
-        ruleSets.sets[KFULL] = new RuleSet(KT, KTAIL);
-        ruleSets.sets[KHEAD] = new RuleSet(KS, KSECOND);
-        ruleSets.sets[KSECOND] = new RuleSet(KT_plus, KHEAD);
+        ruleSets.sets[TAIL] = new RuleSet(tail, KTAIL);
+        ruleSets.sets[SECOND] = new RuleSet(middle, KSECOND);
+        ruleSets.sets[HEAD] = new RuleSet(head, KHEAD);
 
         return ruleSets;
     }
@@ -441,7 +441,7 @@ class RuleSet {
             l = hasStraight(5);
         }
         if (l == null && THREEKIND <= limit) {
-            l =hasThreekind();
+            l = hasThreekind();
         }
         if (l == null && TWOPAIRS <= limit) {
             l = hasTwopair();
@@ -463,18 +463,18 @@ class RuleSet {
         // Only a whole-hand set does the three-way split and padding. The recursive call on the
         // leftovers has section KSECOND, so it lands in the else branch.
         if (section == KFULL) {
-            ruleSets.sets[KFULL] = new RuleSet(l, KTAIL);
-            ruleSets.sets[KHEAD] = new RuleSet(l_remain, KSECOND);
-            RuleSetList split2 = ruleSets.sets[KHEAD].split(ruleSets.sets[KFULL].getRule());
+            ruleSets.sets[TAIL] = new RuleSet(l, KTAIL);
+            ruleSets.sets[SECOND] = new RuleSet(l_remain, KSECOND);
+            RuleSetList split2 = ruleSets.sets[SECOND].split(ruleSets.sets[TAIL].getRule());
             if (split2 != null) {
-                ruleSets.sets[KHEAD] = split2.sets[KHEAD];
-                ruleSets.sets[KSECOND] = split2.sets[KSECOND];
+                ruleSets.sets[SECOND] = split2.sets[SECOND];
+                ruleSets.sets[HEAD] = split2.sets[HEAD];
             }
             // We need to compare them again to ensure they are valid.
-            if (ruleSets.sets[KFULL].compare(ruleSets.sets[KHEAD]) < 0) {
-                RuleSet swap = ruleSets.sets[KFULL];
-                ruleSets.sets[KFULL] = ruleSets.sets[KHEAD];
-                ruleSets.sets[KHEAD] = swap;
+            if (ruleSets.sets[TAIL].compare(ruleSets.sets[SECOND]) < 0) {
+                RuleSet swap = ruleSets.sets[TAIL];
+                ruleSets.sets[TAIL] = ruleSets.sets[SECOND];
+                ruleSets.sets[SECOND] = swap;
             }
 
             // i carries over from the tail padding into the middle padding, so the middle only
@@ -482,51 +482,51 @@ class RuleSet {
             int i = 1;
 
             // Add to 5
-            if (ruleSets.sets[KFULL].cards.size() < 5) {
+            if (ruleSets.sets[TAIL].cards.size() < 5) {
                 // Pads with single cards taken from the head's leftovers, lowest index first.
                 // Numbers held more than once stay in the head. Index 0 is skipped because number
                 // 1 is also counted at index 13.
                 for (i = 1; i < 14; i++) {
-                    if (ruleSets.sets[KSECOND].compo.nCount[i] == 1) {
-                        Card card = ruleSets.sets[KSECOND].cards.find(i);
+                    if (ruleSets.sets[HEAD].compo.nCount[i] == 1) {
+                        Card card = ruleSets.sets[HEAD].cards.find(i);
                         if (card == null) {
                             Log.e(TAG, "Unexpected null");
                         } else {
-                            ruleSets.sets[KSECOND].cards.remove(card);
-                            ruleSets.sets[KFULL].cards.addcp(card);
+                            ruleSets.sets[HEAD].cards.remove(card);
+                            ruleSets.sets[TAIL].cards.addcp(card);
                         }
-                        if (ruleSets.sets[KFULL].cards.size() == 5) {
-                            ruleSets.sets[KFULL].resetCompo();
-                            ruleSets.sets[KSECOND].resetCompo();
+                        if (ruleSets.sets[TAIL].cards.size() == 5) {
+                            ruleSets.sets[TAIL].resetCompo();
+                            ruleSets.sets[HEAD].resetCompo();
                             break;
                         }
                     }
                 }
             }
-            if (ruleSets.sets[KHEAD].cards.size() < 5) {
+            if (ruleSets.sets[SECOND].cards.size() < 5) {
                 for (; i < 14; i++) {
-                    if (ruleSets.sets[KSECOND].compo.nCount[i] == 1) {
-                        Card card = ruleSets.sets[KSECOND].cards.find(i);
+                    if (ruleSets.sets[HEAD].compo.nCount[i] == 1) {
+                        Card card = ruleSets.sets[HEAD].cards.find(i);
                         if (card == null) {
                             Log.e(TAG, "Unexpected null");
                         } else {
-                            ruleSets.sets[KSECOND].cards.remove(card);
-                            ruleSets.sets[KHEAD].cards.addcp(card);
+                            ruleSets.sets[HEAD].cards.remove(card);
+                            ruleSets.sets[SECOND].cards.addcp(card);
                         }
-                        if (ruleSets.sets[KHEAD].cards.size() == 5) {
+                        if (ruleSets.sets[SECOND].cards.size() == 5) {
                             break;
                         }
                     }
                 }
             }
         } else {
-            ruleSets.sets[KHEAD] = new RuleSet(l, KSECOND);
-            ruleSets.sets[KSECOND] = new RuleSet(l_remain, KHEAD);
+            ruleSets.sets[SECOND] = new RuleSet(l, KSECOND);
+            ruleSets.sets[HEAD] = new RuleSet(l_remain, KHEAD);
         }
 
         // Both are refreshed on every path, since padding moved cards between them.
-        ruleSets.sets[KHEAD].resetCompo();
-        ruleSets.sets[KSECOND].resetCompo();
+        ruleSets.sets[SECOND].resetCompo();
+        ruleSets.sets[HEAD].resetCompo();
 
         return ruleSets;
     }
@@ -694,29 +694,29 @@ class RuleSet {
 
     private CardList hasFullhouse () {
         int i, j;
-        int head1, head2;
+        int three, pair;
         Card card;
         CardList l;
 
-        // head1 is the highest index with exactly three cards and head2 the lowest with exactly
-        // two, so higher pairs stay for other sections. A head2 of 14 means no pair.
-        for (i = 13, head1 = 0, head2 = 14; i > 0; i--) {
-            if (compo.nCount[i] == 2 && head2 > i) {
-                head2 = i;
+        // three is the highest index with exactly three cards and pair the lowest with exactly
+        // two, so higher pairs stay for other sections. A pair of 14 means no pair.
+        for (i = 13, three = 0, pair = 14; i > 0; i--) {
+            if (compo.nCount[i] == 2 && pair > i) {
+                pair = i;
             }
-            if (compo.nCount[i] == 3 && head1 == 0) {
-                head1 = i;
+            if (compo.nCount[i] == 3 && three == 0) {
+                three = i;
             }
         }
 
-        if (head1 <= 0 || head2 == 14) {
+        if (three <= 0 || pair == 14) {
             return null;
         }
 
         l = new CardList();
         // findCard returns null for shapes not held, and those are skipped.
         for (j = 1; j < 5; j++) {
-            card = cards.findCard(head1, j);
+            card = cards.findCard(three, j);
             if (card == null) {
                 continue;
             }
@@ -724,7 +724,7 @@ class RuleSet {
         }
 
         for (i = 1; i < 5; i++) {
-            card = cards.findCard(head2, i);
+            card = cards.findCard(pair, i);
             if (card == null) {
                 continue;
             }
@@ -968,14 +968,14 @@ class RuleSet {
                 continue;
             }
             int j = i;
-            int mask = 0;
+            int length = 0;
             while (j < copy.length) {
                 if (copy[j] == 0) {
                     i = j;
                     break;
                 }
-                mask++;
-                if (mask != 5) {
+                length++;
+                if (length != 5) {
                     j++;
                     continue;
                 }
@@ -1037,14 +1037,14 @@ class RuleSet {
                 continue;
             }
             int j = i;
-            int mask = 0;
+            int length = 0;
             while (j >= 0) {
                 if (alt[j] == 0) {
                     i = j;
                     break;
                 }
-                mask++;
-                if (mask != 5) {
+                length++;
+                if (length != 5) {
                     j--;
                     continue;
                 }
@@ -1249,8 +1249,6 @@ class RuleSet {
         final int[] sCount;
 
         CardCompo(CardList cards) {
-            super();
-
             pattern = new int[14];
             nCount = new int[14];
             sCount = new int[4];
