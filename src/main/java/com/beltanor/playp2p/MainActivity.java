@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private static boolean isConnected(int slot) {
-        return mChatService[slot] != null && mChatService[slot].getState() == 3;
+        return mChatService[slot] != null && mChatService[slot].getState() == BluetoothChatService.STATE_CONNECTED;
     }
 
     /**

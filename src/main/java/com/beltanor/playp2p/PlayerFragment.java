@@ -176,8 +176,7 @@ public class PlayerFragment extends Fragment {
         return bcopy;
     }
 
-    private final android.os.Handler anim_handler =
-            new android.os.Handler(Looper.getMainLooper());
+    private final Handler anim_handler = new Handler(Looper.getMainLooper());
     private int counter;
     /**
      * Each pass slides one picture in from an offset given in multiples of its own size, makes it
@@ -318,7 +317,7 @@ public class PlayerFragment extends Fragment {
             ((MainActivity) mActivity).initPlayer();
             // Writes an empty string under "results_history".
             mActivity.getPreferences(Context.MODE_PRIVATE).edit().putString(
-                    "results_history", "").apply();
+                    StartFragment.RESULTHIST, "").apply();
             updatePlayers(false);
         } else {
             return super.onOptionsItemSelected(item);
@@ -530,7 +529,7 @@ public class PlayerFragment extends Fragment {
                     mChatService[0].start();
                     if (MainActivity.isServer()) setStatus(0, R.string.wait_connect);
                     else setStatus(0, R.string.scanning);
-                } else if (mChatService[0].getState() == 0) {
+                } else if (mChatService[0].getState() == BluetoothChatService.STATE_NONE) {
                     // Only if the state is 0 (none), do we know that we haven't started already
                     // Start the Bluetooth chat services
                     mChatService[0].start();
@@ -603,7 +602,7 @@ public class PlayerFragment extends Fragment {
             // onResume() will be called when ACTION_REQUEST_ENABLE activity returns.
             for (BluetoothChatService service : mChatService) {
                 if (service != null) {
-                    if (service.getState() == 0) {
+                    if (service.getState() == BluetoothChatService.STATE_NONE) {
                         service.start();
                     }
                 }

@@ -9,6 +9,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 
+import com.beltanor.playp2p.bluet.BluetoothChatService;
+
 /**
  * Runs on the main looper so handleMessage can update views. Every message is attributed to the
  * player slot held in who.
@@ -35,26 +37,25 @@ import androidx.fragment.app.Fragment;
 			// are dropped.
 			case 601: if (fragment instanceof PlayerFragment) {
 			switch (msg.arg1) {
-				case 3:
-					Player player0 = MainActivity.players.get(who);
-					player0.counted = true;
+				case BluetoothChatService.STATE_CONNECTED:
+					MainActivity.players.get(who).counted = true;
 					((PlayerFragment) fragment).refreshPlayer(who);
 					if (MainActivity.mChatService[who] != null)
 						((PlayerFragment) fragment).setStatus(who, R.string.title_connected_to,
 								MainActivity.mChatService[who].deviceName);
 					MainActivity.setSelfplay(false);
 					break;
-				case 2:
+				case BluetoothChatService.STATE_CONNECTING:
 					((PlayerFragment) fragment).setStatus(who, R.string.title_connecting);
 					break;
-				case 1:
+				case BluetoothChatService.STATE_LISTEN:
 					if( MainActivity.isServer() && who == 0 )
 						((PlayerFragment) fragment).setStatus(who, R.string.wait_connect);
 					else
 						((PlayerFragment) fragment).setStatus(who, R.string.scanning);
 					break;
 				// Slot 0 keeps its service; other slots release theirs.
-				case 0:
+				case BluetoothChatService.STATE_NONE:
 					if( who == 0 )
 						((PlayerFragment) fragment).setStatus(0, R.string.con_lost);
 					else
