@@ -1,7 +1,7 @@
 package com.beltanor.playp2p;
 
+import android.animation.Animator;
 import android.animation.AnimatorInflater;
-import android.animation.AnimatorSet;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Insets;
@@ -81,10 +81,10 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
         // Required empty public constructor
     }
 
-    static GamePlayFragment newInstance(String desktop) {
+    static GamePlayFragment newInstance(String cardString) {
         GamePlayFragment fragment = new GamePlayFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_CARDSTRING, desktop);
+        args.putString(ARG_CARDSTRING, cardString);
         fragment.setArguments(args);
         return fragment;
     }
@@ -149,8 +149,6 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
         if (getActivity() != null) {
             if (getActivity().getWindowManager() != null) {
                 int dispWidth, dispHeight;
-                dispWidth = 0;
-                dispHeight = 0;
 
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
                     WindowMetrics windowMetrics = getActivity().getWindowManager().getCurrentWindowMetrics();
@@ -167,12 +165,9 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
                     dispHeight = size.y;
                 }
 
-                int clubsRid, pageRid;
-                clubsRid = R.layout.result_layout;
-                pageRid = R.id.frame1;
-
                 // Adaptive sizing - create the screen elements based on minimum height, width
-                FrameLayout layout = (FrameLayout) inflater.inflate(clubsRid, v.findViewById(pageRid));
+                FrameLayout layout = (FrameLayout) inflater.inflate(R.layout.result_layout,
+                        v.findViewById(R.id.frame1));
                 RelativeLayout myLayout = layout.findViewById(R.id.f_layout);
 
                 mImageDeck[0] = myLayout.findViewById(R.id.row11);
@@ -193,11 +188,10 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
                 // Height is always 1.4 times the width, whatever the card's original aspect ratio.
                 int stdheight = (int) (stdwidth*1.4);
 
-                int iter = 0;
                 // Slots follow child order. The layout must hold only ImageViews, no more than
                 // MAXCARDS of them and at least MAXCARDS for the loop below.
                 for (int i = 0; i < myLayout.getChildCount(); i++) {
-                    mImageDeck[iter++] = (ImageView) myLayout.getChildAt(i);
+                    mImageDeck[i] = (ImageView) myLayout.getChildAt(i);
                 }
 
                 for (int i = 0; i < MAXCARDS; i++) {
@@ -217,7 +211,7 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
                         Card temp = cards.get(pos);
                         ImageView myImageDeck = (ImageView) view;
                         if (mode[pos] == 0) {
-                            final AnimatorSet flipSet = (AnimatorSet)
+                            final Animator flipSet =
                                     AnimatorInflater.loadAnimator(mActivity, R.animator.flip_in);
                             myImageDeck.setImageBitmap(((MainActivity) mActivity).getCardBitmap(temp));
                             flipSet.setTarget(myImageDeck);
@@ -322,7 +316,7 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
                 // Stops early if the list holds fewer than MAXCARDS cards.
                 if (i >= cards.size()) break;
                 if (mode[i] == 0) {
-                    final AnimatorSet flipSet = (AnimatorSet)
+                    final Animator flipSet =
                             AnimatorInflater.loadAnimator(mActivity, R.animator.flip_in);
                     mImageDeck[i].setImageBitmap(((MainActivity) mActivity).getCardBitmap(cards.get(i)));
                     flipSet.setTarget(mImageDeck[i]);
@@ -337,7 +331,7 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < MAXCARDS; i++) {
                 if (i >= cards.size()) break;
                 if (mode[i] == 0) {
-                    final AnimatorSet flipSet = (AnimatorSet)
+                    final Animator flipSet =
                             AnimatorInflater.loadAnimator(mActivity, R.animator.flip_in);
                     mImageDeck[i].setImageBitmap(((MainActivity) mActivity).getCardBitmap(cards.get(i)));
                     flipSet.setTarget(mImageDeck[i]);
@@ -354,7 +348,7 @@ public class GamePlayFragment extends Fragment implements View.OnClickListener {
             for (int i = 0; i < MAXCARDS; i++) {
                 if (i >= cards.size()) break;
                 if (mode[i] == 0) {
-                    final AnimatorSet flipSet = (AnimatorSet)
+                    final Animator flipSet =
                             AnimatorInflater.loadAnimator(mActivity, R.animator.flip_in);
                     mImageDeck[i].setImageBitmap(((MainActivity) mActivity).getCardBitmap(cards.get(i)));
                     flipSet.setTarget(mImageDeck[i]);
