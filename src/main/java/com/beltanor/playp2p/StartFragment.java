@@ -137,23 +137,23 @@ public class StartFragment extends Fragment {
 		mAdapter= new MyAdapter( );
 		recyclerList.setAdapter(mAdapter);
 		// Header nicks read players 0 to 3, so players must hold at least four entries.
-		TextView tmpView= (TextView)theView.findViewById(R.id.head_1);
+		TextView tmpView= theView.findViewById(R.id.head_1);
 		tmpView.setText(MainActivity.players.get(0).nick);
-		tmpView= (TextView)theView.findViewById(R.id.head_2);
+		tmpView= theView.findViewById(R.id.head_2);
 		tmpView.setText(MainActivity.players.get(1).nick);
-		tmpView= (TextView)theView.findViewById(R.id.head_3);
+		tmpView= theView.findViewById(R.id.head_3);
 		tmpView.setText(MainActivity.players.get(2).nick);
-		tmpView= (TextView)theView.findViewById(R.id.head_4);
+		tmpView= theView.findViewById(R.id.head_4);
 		tmpView.setText(MainActivity.players.get(3).nick);
 		if( totalView == null ){ // 可能反复进入/// 地址也可能变化
 			totalView = new TextView[4];
-			totalView[0] = (TextView) theView.findViewById(R.id.total_1);
-			totalView[1] = (TextView) theView.findViewById(R.id.total_2);
-			totalView[2] = (TextView) theView.findViewById(R.id.total_3);
-			totalView[3] = (TextView) theView.findViewById(R.id.total_4);
+			totalView[0] = theView.findViewById(R.id.total_1);
+			totalView[1] = theView.findViewById(R.id.total_2);
+			totalView[2] = theView.findViewById(R.id.total_3);
+			totalView[3] = theView.findViewById(R.id.total_4);
 		}
 		touch_total( );
-		fab= (FloatingActionButton)theView.findViewById(R.id.fab);
+		fab= theView.findViewById(R.id.fab);
 		fab.setOnClickListener(v -> {
 			if (mListener != null)
 				mListener.onPreStart(true);
@@ -179,7 +179,7 @@ public class StartFragment extends Fragment {
 	public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		RecyclerView recyclerList= (RecyclerView)view.findViewById(R.id.recyclerList);
+		RecyclerView recyclerList= view.findViewById(R.id.recyclerList);
 		if( recyclerList.getAdapter() != null )
 			recyclerList.getAdapter().notifyDataSetChanged();
 		recyclerList.scheduleLayoutAnimation( );
@@ -197,8 +197,7 @@ public class StartFragment extends Fragment {
 			sharedPreferences.edit().putString(RESULTHIST, "").apply();
 		else {
 			try {
-				ResultList adding = new Gson().fromJson(json, ResultList.class);
-				results= adding;
+				results= new Gson().fromJson(json, ResultList.class);
 			}catch( JsonSyntaxException ignored ){}
 			sharedPreferences.edit().putString(RESULTHIST, json).apply();
 			touch_total( );
@@ -246,8 +245,6 @@ public class StartFragment extends Fragment {
 	 */
 	private void touch_total( ){
 		int[] totalValue= new int[4]; int column;
-		for( column= 0; column < 4; column++ )
-			totalValue[ column ]= 0;
 		if( results != null ) {
 			for (int row = 0; row < results.size(); row++) {
 				ResultList.Result result = results.get(row);
@@ -286,10 +283,10 @@ public class StartFragment extends Fragment {
 			final TextView col1, col2, col3, col4;
 			ViewHolder( @NonNull View view ){
 				super(view);
-				col1= (TextView)view.findViewById(R.id.col_1);
-				col2= (TextView)view.findViewById(R.id.col_2);
-				col3= (TextView)view.findViewById(R.id.col_3);
-				col4= (TextView)view.findViewById(R.id.col_4);
+				col1= view.findViewById(R.id.col_1);
+				col2= view.findViewById(R.id.col_2);
+				col3= view.findViewById(R.id.col_3);
+				col4= view.findViewById(R.id.col_4);
 			}
 		}
 		@NonNull @Override
