@@ -6,7 +6,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,10 +51,10 @@ public class PrePlayFragment extends Fragment implements View.OnClickListener {
         private final int mode;
         private int count;
         private final ImageView imageV;
-        Starter(ImageView imEH, int mode, int counts){
+        Starter(ImageView imageV, int mode, int counts){
             this.mode=mode;
             this.count=counts;
-            this.imageV=imEH;
+            this.imageV=imageV;
         }
         @Override
         public void run(){
@@ -151,11 +150,11 @@ public class PrePlayFragment extends Fragment implements View.OnClickListener {
         // imageView ends on the deck image; the earlier assignments only filled profile pictures.
         // Starter animates this view.
         imageView=view1.findViewById(R.id.display_deck);
-        final Button buttonDance=view1.findViewById(R.id.dispense);
+        final Button dispense=view1.findViewById(R.id.dispense);
         if(!MainActivity.isSelfplay() && !MainActivity.isServer()){//隐藏发牌按钮
             // INVISIBLE keeps the layout space. onClick repeats the same check, so a client
             // tapping dispense only gets a toast.
-            buttonDance.setVisibility(View.INVISIBLE);
+            dispense.setVisibility(View.INVISIBLE);
         }
         return view1;
     }
@@ -187,8 +186,7 @@ public class PrePlayFragment extends Fragment implements View.OnClickListener {
         if (i == R.id.cut_deck) {
             if(mActivity.get()!=null) {
                 PopupMenu pop = new PopupMenu(mActivity.get(), view);
-                MenuInflater menu1 = pop.getMenuInflater();
-                menu1.inflate(R.menu.pop_cut, pop.getMenu());
+                pop.getMenuInflater().inflate(R.menu.pop_cut, pop.getMenu());
                 pop.setOnMenuItemClickListener(item -> {
                     // The chosen id is applied to the local deck first, then sent as the argument
                     // of command 304 unless in self-play.
