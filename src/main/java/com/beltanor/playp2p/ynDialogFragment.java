@@ -14,19 +14,19 @@ import androidx.fragment.app.DialogFragment;
  */
 public class ynDialogFragment extends DialogFragment {
 	// the fragment initialization parameters
-	private static final String ARG_CARDSTRING = "param1";
+	private static final String ARG_MESSAGE = "param1";
 	private ynDialogListener mListener;
 
 	/**
 	 * Use this factory method to create a new instance of this fragment.
-	 * @param cardString Parameter 1.
+	 * @param message the question shown.
 	 * @return A new instance of fragment ynDialogFragment.
 	 */
-	static ynDialogFragment newInstance(String cardString) {
+	static ynDialogFragment newInstance(String message) {
 		ynDialogFragment dialogFragment = new ynDialogFragment( );
 		Bundle args = new Bundle( );
-		args.putString(ARG_CARDSTRING, cardString);
-			dialogFragment.setArguments(args);
+		args.putString(ARG_MESSAGE, message);
+		dialogFragment.setArguments(args);
 		return dialogFragment;
 	}
 
@@ -49,7 +49,7 @@ public class ynDialogFragment extends DialogFragment {
 		// "?" is shown when the fragment was created without arguments.
 		String dialogString = "?";
 		if (getArguments( ) != null){
-			dialogString = getArguments().getString(ARG_CARDSTRING);
+			dialogString = getArguments().getString(ARG_MESSAGE);
 		}
 		AlertDialog.Builder builder;
 		// Falls back to the application context when the fragment has no context.
