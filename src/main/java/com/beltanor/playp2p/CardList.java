@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * A list of cards that also caches the rule RuleSet computed for it (0 = not computed yet). Any
+ * A list of cards that also caches the rule RuleSet computed for it (UNKNOWN until then). Any
  * change of the cards drops the cached rule. Indexes taken by find, findCard and findNot are
  * CardCompo indexes: number - 1, where 13 is the ace again. toString writes the cards as JSON.
  */
@@ -75,19 +75,19 @@ class CardList extends ArrayList<Card> {
 
     void swap(int i, int j) {
         Collections.swap(this, i, j);
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
     }
 
     /**
      * By number, the ace highest (Card's order), suits apart by shape.
      */
     void sort() {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         sort(Comparator.<Card>naturalOrder().thenComparing(Card::getShape));
     }
 
     void sortShape() {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         sort(Comparator.comparing(Card::getShape).thenComparing(Comparator.naturalOrder()));
     }
 
@@ -101,31 +101,31 @@ class CardList extends ArrayList<Card> {
 
     @Override
     public boolean add(Card card) {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         return super.add(card);
     }
 
     @Override
     public boolean addAll(@NonNull Collection<? extends Card> cards) {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         return super.addAll(cards);
     }
 
     @Override
     public boolean remove(Object card) {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         return super.remove(card);
     }
 
     @Override
     public boolean removeAll(@NonNull Collection<?> cards) {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         return super.removeAll(cards);
     }
 
     @Override
     public void clear() {
-        rule = 0;
+        rule = RuleSet.UNKNOWN;
         super.clear();
     }
 
