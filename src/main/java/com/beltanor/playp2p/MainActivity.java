@@ -266,7 +266,8 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     private static boolean isConnected(int slot) {
-        return mChatService[slot] != null && mChatService[slot].getState() == BluetoothChatService.STATE_CONNECTED;
+        return mChatService[slot] != null
+                && mChatService[slot].getState() == BluetoothChatService.STATE_CONNECTED;
     }
 
     /**

@@ -48,7 +48,8 @@ class RuleSetList {
             default:{
                 // This is true only when HEAD and SECOND both have rule SINGLE; both then show as
                 // none2.
-                if(sets[HEAD].getRule()==RuleSet.SINGLE && sets[HEAD].getRule()==sets[SECOND].getRule()){
+                if(sets[HEAD].getRule()==RuleSet.SINGLE
+                        && sets[HEAD].getRule()==sets[SECOND].getRule()){
                     return context.getString(R.string.none2)+"\n"+context.getString(R.string.none2)
                             +"\n"+ sets[TAIL].getSubCode();
                 }
@@ -123,7 +124,8 @@ class RuleSetList {
         dest=sets[FULL].split(RuleSet.STRAIGHTFLUSH);
         // If SECOND is below rule 3 and TAIL's rule is 4 to 7, a split with TAIL's rule minus one
         // is also tried, for example rule 5 tries split(4). It is kept when it compares better.
-        if(dest.sets[SECOND].getRule() < RuleSet.TWOPAIRS && dest.sets[TAIL].getRule()<RuleSet.FOURKIND
+        if(dest.sets[SECOND].getRule() < RuleSet.TWOPAIRS
+                && dest.sets[TAIL].getRule()<RuleSet.FOURKIND
                 && dest.sets[TAIL].getRule()>RuleSet.TWOPAIRS){
             RuleSetList lowered=sets[FULL].split(dest.sets[TAIL].getRule()-1);
             if(dest.compareFull(lowered) < 0) dest=lowered;
@@ -146,7 +148,8 @@ class RuleSetList {
                 dest.sets[SECOND].resetCompo();
                 dest.combine();
                 return dest;
-            }else if(dest.sets[SECOND].getRule()==RuleSet.TWOPAIRS && dest.sets[HEAD].getRule()==RuleSet.ONEPAIRS){
+            }else if(dest.sets[SECOND].getRule()==RuleSet.TWOPAIRS
+                    && dest.sets[HEAD].getRule()==RuleSet.ONEPAIRS){
                 CardList tailPair=dest.sets[TAIL].hasOnepair();
                 if(tailPair!=null) dest.removeAll(TAIL,tailPair);
                 CardList secondPair=dest.sets[SECOND].hasOnepair();
@@ -180,7 +183,8 @@ class RuleSetList {
                 }
                 dest.sets[SECOND].resetCompo();
                 dest.sets[HEAD].resetCompo();
-            }else if(dest.sets[HEAD].getRule()==RuleSet.SINGLE && dest.sets[TAIL].getRule()>RuleSet.STRAIGHT){
+            }else if(dest.sets[HEAD].getRule()==RuleSet.SINGLE
+                    && dest.sets[TAIL].getRule()>RuleSet.STRAIGHT){
                 // A second pair is found in a copy of SECOND without its first pair. HEAD's
                 // singles then move into SECOND until it reaches 7 cards. Moving lowerPair to HEAD
                 // leaves both parts with a pair: SECOND 5 to 7 to 5, HEAD 3 to 1 to 3.
